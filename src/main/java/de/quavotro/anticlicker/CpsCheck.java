@@ -1,0 +1,32 @@
+package de.quavotro.anticlicker;
+
+import java.util.HashMap;
+
+import org.bukkit.entity.Player;
+
+public class CpsCheck {
+
+        static Main plugin;
+
+        public CpsCheck(Main plugin) {
+            CpsCheck.plugin = plugin;
+        }
+
+        private static HashMap<Player, Integer> clicks = new HashMap<Player, Integer>();
+
+        public static void resetClicks(Player player) {
+            clicks.put(player, 0);
+        }
+
+        public static void addClick(Player player){
+            // This needs the entry set by resetClicks on join. Each click also records an interval
+            // for the delay checks.
+            clicks.put(player, clicks.get(player)+1);
+            ClickerCommand.delayCheck(player);
+        }
+
+        public static int getClicks(Player player){
+           return clicks.get(player);
+        }
+
+    }

@@ -1,0 +1,72 @@
+package de.quavotro.anticlicker.main;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketAdapter;
+import com.comphenix.protocol.events.PacketContainer;
+import com.comphenix.protocol.events.PacketEvent;
+import com.comphenix.protocol.wrappers.EnumWrappers;
+
+import java.util.Iterator;
+
+import org.bukkit.Bukkit;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+
+class PacketCore$1 extends PacketAdapter
+{
+    final PacketCore core;
+    private static int[] intConstants;
+
+    PacketCore$1(final PacketCore core, final Plugin plugin, final PacketType... types) {
+        super(plugin, types);
+        this.core = core;
+    }
+
+    private static void intCore() {
+        PacketCore$1.intConstants = new int[1];
+        PacketCore$1.intConstants[0] = ((0x4F ^ 0x1 ^ (0xCF ^ 0xA6)) & (0x1A ^ 0x14 ^ (0x1B ^ 0x32) ^ -" ".length()));
+    }
+    
+    private static boolean isNull(final Object o) {
+        return o == null;
+    }
+    
+    private static boolean isEqual(final int a, final int b) {
+        return a == b;
+    }
+    
+    static {
+        intCore();
+    }
+    
+    private static boolean isZero(final int n) {
+        return n == 0;
+    }
+    
+    public void onPacketReceiving(final PacketEvent packetEvent) {
+        final PacketContainer packet = packetEvent.getPacket();
+        final Player player = packetEvent.getPlayer();
+        if (isNull(player)) {
+            return;
+        }
+        final EnumWrappers.EntityUseAction entityUseAction = packet.getEntityUseActions().read(PacketCore$1.intConstants[0]);
+        final int entityId = packet.getIntegers().read(PacketCore$1.intConstants[0]);
+        Entity entity = null;
+        final Iterator<World> iterator = Bukkit.getWorlds().iterator();
+        while (!isZero(iterator.hasNext() ? 1 : 0)) {
+            final Iterator<Entity> entityIterator = iterator.next().getEntities().iterator();
+            while (!isZero(entityIterator.hasNext() ? 1 : 0)) {
+                final Entity candidate = entityIterator.next();
+                if (isEqual(candidate.getEntityId(), entityId)) {
+                    entity = candidate;
+                }
+            }
+        }
+        if (isNull(entity)) {
+            entity = player;
+        }
+        Bukkit.getServer().getPluginManager().callEvent(new PacketUseEntityEvent(entityUseAction, player, entity));
+    }
+}
