@@ -25,6 +25,9 @@ final class ServerFixture {
             "enable-four: false", "enable-five: false", "enable-six: false", "decrease: 0",
             "alert-certainty: 0", "ban-certainty: 0"};
 
+    /** One second over max-cps 16 in a batch of 11: fails MaxCPS alone, adding its weight 2. */
+    static final int[] OVER_MAX = {17, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+
     final Server server;
     final JavaPlugin plugin;
 
