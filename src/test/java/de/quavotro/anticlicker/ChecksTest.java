@@ -46,7 +46,7 @@ class ChecksTest {
         ServerFixture fixture = new ServerFixture(folder, only("enable-one: true", "enable-two: true"));
         assertEquals(0, fixture.batch(fixture.join("Steve"), 13, 13, 13, 16, 16, 10, 10, 13, 13, 13, 13));
         assertEquals(1, fixture.batch(fixture.join("Alex"), 14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14));
-        assertEquals(2, fixture.batch(fixture.join("Sam"), 17, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1));
+        assertEquals(2, fixture.batch(fixture.join("Sam"), ServerFixture.OVER_MAX));
     }
 
     @Test
