@@ -20,7 +20,7 @@ public class ClickerCommand implements CommandExecutor {
         }
 
         int realtime = 0;
-        double currentcertain = 0;
+        HashMap<Player, Double> currentcertain = new HashMap<>();
 
 
         public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
@@ -32,11 +32,19 @@ public class ClickerCommand implements CommandExecutor {
                     if(player != null && player.isOnline()) {
                         if(sender.hasPermission("anticlicker.use")) {
 
-                            // A non-numeric time or sample size throws NumberFormatException.
-                            int time = Integer.parseInt(args[1]);
-                            // Only the first letter counts, so "min" works like "m".
-                            char unit = args[2].charAt(0);
-                            int samplesize = Integer.parseInt(args[3]);
+                            // A non-numeric time or sample size, or a sample size under 1, gets the usage.
+                            int time;
+                            char unit;
+                            int samplesize;
+                            try {
+                                time = Integer.parseInt(args[1]);
+                                // Only the first letter counts, so "min" works like "m".
+                                unit = args[2].charAt(0);
+                                samplesize = Integer.parseInt(args[3]);
+                            } catch (NumberFormatException e) {
+                                return false;
+                            }
+                            if (samplesize < 1) return false;
 
                             String startmessage = plugin.getConfig().getString("starting-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("&", "§");
                             Bukkit.broadcast(""+ startmessage, "anticlicker.see");
@@ -67,11 +75,12 @@ public class ClickerCommand implements CommandExecutor {
                         sender.sendMessage("§dAntiClicker v1.2.2");
                         sender.sendMessage("§c/anticlicker <player> <time> <s/m/h> <samplesize>");
                         sender.sendMessage("§c/anticlicker certain <player>");
+                        // A false return makes Bukkit also send the command's usage text from plugin.yml.
+                        return false;
                     }
                 }
             }
-                // A false return makes Bukkit also send the command's usage text from plugin.yml.
-                return false;
+                return true;
             }
 
     private static HashMap<Player, Double> violations = new HashMap<>();
@@ -231,9 +240,9 @@ public class ClickerCommand implements CommandExecutor {
 
             if (enablethree) {
                 for (int i = 0; i < (cps.length - 1); i++) {
-                    diff[i] = (cps[i] - (cps[i + 1]));
-                    // Equal seconds and jumps of 5 or more become 100, so the sum below skips
-                    // them. A drop of 5 or more gives a negative value and is still kept.
+                    diff[i] = Math.abs(cps[i] - (cps[i + 1]));
+                    // Equal seconds and changes of 5 or more either way become 100, so the sum
+                    // below skips them.
                     if (diff[i] == 0 || diff[i] >= 5) {
                         diff[i] = 100;
                     }     //verwirft Saves und größere Cpps
@@ -247,10 +256,9 @@ public class ClickerCommand implements CommandExecutor {
                     }
                 }
 
-                // Negative differences stay in the sum. For cps {10,11,10,12}, the diffs are -1,
-                // 1, -2 and the unused last slot 0. The sum is -2, and dividing by the full length
-                // 4 gives -0.5, which the next line turns into 0.5. So this measures the mean
-                // signed change, not the mean size of the changes.
+                // The sizes of the changes are summed. For cps {10,11,10,12}, the diffs are 1, 1,
+                // 2 and the unused last slot 0. The sum is 4, and dividing by the full length 4
+                // gives 1.
                 averagediff = averagediff / diff.length;
 
                 if (averagediff <= 0) averagediff = averagediff * -1;
@@ -283,10 +291,10 @@ public class ClickerCommand implements CommandExecutor {
 
 
             if (enablefour) {
-                // same[n] counts the seconds with exactly n clicks. Counts of range-1 or more and
-                // the last sample are never tallied.
-                for (int zahl = 0; zahl < (range - 1); zahl++) {         // checks on various numbers
-                    for (int stelle = 0; stelle < (samplesize - 1); stelle++) {     // samplesize digits
+                // same[n] counts the seconds with exactly n clicks. Counts of range or more are
+                // never tallied.
+                for (int zahl = 0; zahl < range; zahl++) {         // checks on various numbers
+                    for (int stelle = 0; stelle < samplesize; stelle++) {     // samplesize digits
                         if (cps[stelle] == zahl) {
                             if (same[zahl] >= 1) {
                                 same[zahl] = same[zahl] + 1;
@@ -302,7 +310,7 @@ public class ClickerCommand implements CommandExecutor {
                 // fewer than 8 samples. With samplesize 11 and latency 0.5, a count seen in 6
                 // seconds flags.
                 if ((!(same[0] >= y * 0.5)) && y >= 8) {
-                    for (int zahl = 1; (zahl < range - 1); zahl++) {
+                    for (int zahl = 1; (zahl < range); zahl++) {
                         if (same[zahl] >= (y * latency)) {
                             violations.put(player, violations.get(player) + weightfour);
                             if (plugin.getConfig().getBoolean("debug")) {
@@ -333,7 +341,7 @@ public class ClickerCommand implements CommandExecutor {
                     delayAverage = 0;
 
                     for (int x = 0; x < 10; x++) {
-                        delayAverage = delayAverage + clickDelay[x];
+                        delayAverage = delayAverage + clickDelay.get(player)[x];
                     }
                     delayAverage = delayAverage / 10;
                     // The mean of 10 click intervals in ms is compared to one interval at max-cps,
@@ -361,7 +369,7 @@ public class ClickerCommand implements CommandExecutor {
                     for (int y = 0; y < 10; y++) {
                         // An interval counts as failed under half of the max-cps interval: 31.25
                         // ms at 16 CPS. Five of ten must fail.
-                        if (clickDelay[y] < (((double) 1000 / maxcps) / (double) 2)) {
+                        if (clickDelay.get(player)[y] < (((double) 1000 / maxcps) / (double) 2)) {
                             failed++;
                         }
                     }
@@ -440,11 +448,11 @@ public class ClickerCommand implements CommandExecutor {
                 }.runTaskTimer(plugin, 20, 20);
             }
             double alertcertain = plugin.getConfig().getDouble("alert-certainty");
-            // currentcertain is one field for this executor. An alert fires only when a player's
-            // certainty beats the highest value alerted so far for any player.
-            if (certain.get(player) >= alertcertain && alertcertain > 0 && certain.get(player) > currentcertain) {
+            // An alert fires only when a player's certainty beats the highest value alerted so far
+            // for that player.
+            if (certain.get(player) >= alertcertain && alertcertain > 0 && certain.get(player) > currentcertain.getOrDefault(player, 0d)) {
 
-                currentcertain = certain.get(player);
+                currentcertain.put(player, certain.get(player));
 
                 // The clamp to 1 happens only inside the alert branch and after currentcertain is
                 // stored. The "certain" subcommand can therefore show over 100 %.
@@ -457,7 +465,7 @@ public class ClickerCommand implements CommandExecutor {
         }
 
         public static double getViolations(Player player) {
-            return (violations.get(player));
+            return (violations.getOrDefault(player, 0d));
         }
 
         public static void resetViolations(Player player) {
@@ -481,26 +489,27 @@ public class ClickerCommand implements CommandExecutor {
         static HashMap<Player, Boolean> delayCheckFinished = new HashMap<>();
         static HashMap<Player, Boolean> doubleCheckFinished = new HashMap<>();
 
-        public static int i = 0;
+        public static HashMap<Player, Integer> i = new HashMap<>();
 
-        public static double[] clickDelay = new double[10];
+        public static HashMap<Player, double[]> clickDelay = new HashMap<>();
 
         public static void delayCheck(Player player) {
 
+            int index = i.getOrDefault(player, 0);
             // The wrap happens before writing, so index 10 is never written and the ready flags go
-            // up every 10 clicks.
-            if (i >= 10) {
+            // up every 10 clicks of the player.
+            if (index >= 10) {
                 delayCheckFinished.put(player, true);
                 doubleCheckFinished.put(player, true);
-                i = 0;
+                index = 0;
             }
 
             // currentMillis is 0 after join, so the first interval recorded is the whole epoch
             // time in ms.
-            clickDelay[i] = System.currentTimeMillis() - currentMillis.get(player);
+            clickDelay.computeIfAbsent(player, key -> new double[10])[index] = System.currentTimeMillis() - currentMillis.getOrDefault(player, 0d);
 
 
             currentMillis.put(player, (double) System.currentTimeMillis());
-            i++;
+            i.put(player, index + 1);
         }
     }

@@ -19,9 +19,9 @@ public class CpsCheck {
         }
 
         public static void addClick(Player player){
-            // This needs the entry set by resetClicks on join. Each click also records an interval
-            // for the delay checks.
-            clicks.put(player, clicks.get(player)+1);
+            // A player with no entry from the join (online before the plugin was enabled) starts
+            // at 0. Each click also records an interval for the delay checks.
+            clicks.put(player, clicks.getOrDefault(player, 0)+1);
             ClickerCommand.delayCheck(player);
         }
 

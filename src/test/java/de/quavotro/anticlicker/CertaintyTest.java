@@ -46,7 +46,9 @@ class CertaintyTest {
         fixture.batch(steve, OVER_MAX);
         fixture.batch(steve, CALM);
         fixture.batch(steve, OVER_MAX);
-        assertEquals(List.of("alert Steve 15 2.0", "alert Steve 30 4.0"),
+        // Each player's alerts rise on their own.
+        fixture.batch(fixture.join("Alex"), OVER_MAX);
+        assertEquals(List.of("alert Steve 15 2.0", "alert Steve 30 4.0", "alert Alex 15 2.0"),
                 fixture.console().stream().filter(line -> line.startsWith("alert")).toList());
     }
 

@@ -18,6 +18,7 @@ class PluginTest {
 
     static final List<String> HELP = List.of("§dAntiClicker v1.2.2",
             "§c/anticlicker <player> <time> <s/m/h> <samplesize>", "§c/anticlicker certain <player>");
+    static final String USAGE = "Usage: /anticlicker <player> <time> <s/m/h> <samplesize> | /anticlicker certain <player>";
 
     @TempDir
     Path folder;
@@ -50,8 +51,7 @@ class PluginTest {
     void otherArgumentsGetTheHelpLinesAndTheUsage() throws Exception {
         ServerFixture fixture = new ServerFixture(folder);
         fixture.run("anticlicker certain");
-        assertEquals(List.of(HELP.get(0), HELP.get(1), HELP.get(2),
-                "Usage: /anticlicker <player> <time> <s/m/h> <samplesize> | /anticlicker certain <player>"),
+        assertEquals(List.of(HELP.get(0), HELP.get(1), HELP.get(2), USAGE),
                 fixture.console().subList(fixture.console().size() - 4, fixture.console().size()));
     }
 
@@ -87,8 +87,12 @@ class PluginTest {
         fixture.server.dispatchCommand(steve, "anticlicker certain Steve");
         assertEquals(2, steve.getMessages().stream().filter("§cYou do not have permission!"::equals).count());
 
+        // A time or sample size that is no number, or a sample size of 0, gets the usage and starts nothing.
+        int before = fixture.console().size();
         fixture.run("anticlicker Steve ten s 11");
-        assertTrue(fixture.console().contains("An internal error occurred while running this command."));
+        fixture.run("anticlicker Steve 1 s 0");
+        fixture.tick(200);
+        assertEquals(List.of(USAGE, USAGE), fixture.console().subList(before, fixture.console().size()));
         fixture.run("anticlicker certain Steve");
         assertTrue(fixture.console().contains("§7[§dAntiClicker§7] §dSteve §7is currently valued at a certainty of §d0 %"));
     }
