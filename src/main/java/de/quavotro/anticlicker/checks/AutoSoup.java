@@ -53,8 +53,8 @@ public class AutoSoup implements Listener {
 	public void onSwitch(PlayerItemHeldEvent e) {
 		if (!oldslot.containsKey(e.getPlayer()) || !oldoldslot.containsKey(e.getPlayer())) {
 			if (!oldslot.containsKey(e.getPlayer())) {
-				oldslot.put(e.getPlayer(), e.getNewSlot());
-				oldoldslot.put(e.getPlayer(), e.getPreviousSlot());
+				slot.put(e.getPlayer(), e.getNewSlot());
+				oldslot.put(e.getPlayer(), e.getPreviousSlot());
 			} else {
 				oldoldslot.put(e.getPlayer(), oldslot.get(e.getPlayer()));
 				oldslot.put(e.getPlayer(), slot.get(e.getPlayer()));

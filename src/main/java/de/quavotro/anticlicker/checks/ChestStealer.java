@@ -93,6 +93,8 @@ public class ChestStealer implements Listener {
 
         if(redirect.containsKey(player)){
             delay = redirect.get(player);
+        } else {
+            delay = new long[constants[0]];
         }
 
         // Shift clicks and other clicks are timed separately; creative clicks are never timed.

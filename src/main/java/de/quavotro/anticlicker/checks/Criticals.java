@@ -33,7 +33,7 @@ public class Criticals implements Listener {
 			return;
 		}
 		counter.putIfAbsent(p, 0);
-		redirect.putIfAbsent(p, falls);
+		redirect.putIfAbsent(p, new double[falls.length]);
 		falls = redirect.get(p);
 		// Rounds to two decimals and caps at 1, e.g. 1.2345 becomes 1.23 and then 1, so every fall
 		// above one block stores the same value.
@@ -58,7 +58,7 @@ public class Criticals implements Listener {
 		falls = redirect.get(p);
 		pattern.clear();
 		for (int i = 0; i < falls.length; i++) {
-			pattern.putIfAbsent(falls[i], 1);
+			pattern.putIfAbsent(falls[i], 0);
 			pattern.put(falls[i], pattern.get(falls[i]) + 1);
 		}
 		int evil = 0;

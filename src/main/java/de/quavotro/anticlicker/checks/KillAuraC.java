@@ -66,6 +66,8 @@ public class KillAuraC implements Listener {
 
 						if(redirect.containsKey(damager)) {
 							samples = redirect.get(damager);
+						} else {
+							samples = new int[100][100];
 						}
 
 						samplesize.putIfAbsent(damager, 0);
@@ -89,6 +91,7 @@ public class KillAuraC implements Listener {
 
 	public void analyze(Player player) {
 		samplesize.put(player, 0);
+		samples = redirect.computeIfAbsent(player, key -> new int[100][100]);
 		clearSamples();
 		if(!mapLoaded) {
 			mapLoaded = true;
@@ -100,6 +103,7 @@ public class KillAuraC implements Listener {
 
 	public void addPattern(Player player, String pattern) {
 		samplesize.put(player, 0);
+		samples = redirect.computeIfAbsent(player, key -> new int[100][100]);
 		clearSamples();
 		collectPattern(player, pattern);
 	}
@@ -148,8 +152,7 @@ public class KillAuraC implements Listener {
 					Bukkit.broadcast( sampleTaskMessages[3], sampleTaskMessages[4]);
 					knn(player);
 					cancel();
-				}
-				if(timer > 24) {
+				} else if(timer > 24) {
 					Bukkit.broadcast( sampleTaskMessages[5], sampleTaskMessages[6]);
 					cancel();
 				}
@@ -192,6 +195,8 @@ public class KillAuraC implements Listener {
 
 	public void knn(Player player) {
 		failed = 0;
+		legitall = 0;
+		cheatingall = 0;
 			samples = redirect.get(player);
 			for(int i = 0; i < samples.length; i++) {
 				for(int j = 0; j < samples.length; j++) {

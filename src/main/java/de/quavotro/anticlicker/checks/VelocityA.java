@@ -39,7 +39,7 @@ public class VelocityA implements Listener {
     public void onMove(PlayerMoveEvent event) {
         double x = event.getFrom().getX();
         double nX = event.getTo().getX();
-        if ((Math.abs(x - nX) >= 0.1)) {
+        if ((Math.abs(x - nX) >= 0.1) || Math.abs(event.getFrom().getZ() - event.getTo().getZ()) >= 0.1) {
             lastMove.put(event.getPlayer(), System.currentTimeMillis());
         }
     }
@@ -83,8 +83,7 @@ public class VelocityA implements Listener {
                 counter.put(player, counter.get(player) + delaySettings[0x0]);
                 if (newY >= oY && actualV <= needed && actualV >= 0.1) {
                     failed.put(player, failed.get(player) + delaySettings[0x0]);
-                }
-                if (newY <= (oY + 0.05) && actualV <= needed) {
+                } else if (newY <= (oY + 0.05) && actualV <= needed) {
                     failed.put(player, failed.get(player) + delaySettings[0x0]);
                 }
                 if (counter.get(player) >= delaySettings[0x1]) {

@@ -49,6 +49,7 @@ public class LogFile
         }
         catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         final PrintWriter printWriter = new PrintWriter(fw);
         printWriter.println(content);

@@ -32,6 +32,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -134,7 +135,7 @@ public class Main extends JavaPlugin implements Listener {
                }
 
                public void run() {
-                  Main.this.clicks.put(player, Integer.valueOf(values[numbers[0]]));
+                  Main.this.clicks.replace(player, Integer.valueOf(values[numbers[0]]));
                }
 
                private static void initValues() {
@@ -229,6 +230,18 @@ public class Main extends JavaPlugin implements Listener {
          Bukkit.dispatchCommand(Bukkit.getServer().getConsoleSender(), strings[numbers[12]] + player.getName() + strings[numbers[13]]);
       }
 
+   }
+
+   @EventHandler
+   public void onQuit(PlayerQuitEvent event) {
+      Player player = event.getPlayer();
+      this.lastTime.remove(player);
+      this.lastBlockTime.remove(player);
+      this.lastBlockLocation.remove(player);
+      this.lastDifferences.remove(player);
+      this.clicks.remove(player);
+      this.lastTargetYaw.remove(player);
+      this.lastTimeDifference.remove(player);
    }
 
    @EventHandler
