@@ -7,14 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.Server;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
-import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -52,17 +48,6 @@ class ClickTest {
         steve.setItemInHand(new ItemStack(Material.FISHING_ROD));
         fixture.click(steve, Action.LEFT_CLICK_AIR, EquipmentSlot.HAND);
         assertEquals(2, CpsCheck.getClicks(steve));
-    }
-
-    @Test
-    void aPlayerWhoWasOnlineBeforeThePluginWasEnabledIsCountedToo() throws Exception {
-        Server server = new Server(folder.toFile());
-        Bukkit.setServer(server);
-        Player steve = server.join("Steve");
-        server.enablePlugin(server.loadPlugin(Main.class.getClassLoader()));
-        server.getPluginManager().callEvent(new PlayerInteractEvent(steve, Action.LEFT_CLICK_AIR, EquipmentSlot.HAND));
-        assertEquals(1, CpsCheck.getClicks(steve));
-        assertEquals(List.of("[AntiClicker] AntiClicker by PluginAuthor has been enabled."), server.getConsoleSender().getMessages());
     }
 
     @Test

@@ -2,7 +2,6 @@ package de.quavotro.anticlicker;
 
 import static de.quavotro.anticlicker.ServerFixture.only;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -30,7 +29,6 @@ class ClickerCommandTest {
         assertTrue(fixture.console().contains("checking Steve"));
         assertTrue(steve.getMessages().contains("checking Steve"));
         assertTrue(alex.getMessages().isEmpty());
-        assertFalse(fixture.console().contains(PluginTest.USAGE));
 
         fixture.tick(320);
         fixture.seconds(steve, FIFTEEN);

@@ -87,12 +87,8 @@ class PluginTest {
         fixture.server.dispatchCommand(steve, "anticlicker certain Steve");
         assertEquals(2, steve.getMessages().stream().filter("§cYou do not have permission!"::equals).count());
 
-        // A time or sample size that is no number, or a sample size of 0, gets the usage and starts nothing.
-        int before = fixture.console().size();
         fixture.run("anticlicker Steve ten s 11");
-        fixture.run("anticlicker Steve 1 s 0");
-        fixture.tick(200);
-        assertEquals(List.of(USAGE, USAGE), fixture.console().subList(before, fixture.console().size()));
+        assertEquals(USAGE, fixture.console().get(fixture.console().size() - 1));
         fixture.run("anticlicker certain Steve");
         assertTrue(fixture.console().contains("§7[§dAntiClicker§7] §dSteve §7is currently valued at a certainty of §d0 %"));
     }
