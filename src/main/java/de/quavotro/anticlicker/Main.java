@@ -52,42 +52,34 @@ public class Main extends JavaPlugin implements Listener {
         if (!e.getAction().equals(Action.LEFT_CLICK_AIR) && !e.getAction().equals(Action.RIGHT_CLICK_BLOCK)) return;
         if (player.getItemInHand().getType().equals(Material.FISHING_ROD)) return;
 
-        boolean mc18 = false;
-        boolean skipHandCheck = false;
-
-        if(Bukkit.getBukkitVersion().contains("1.8")) mc18 = true;
+        boolean mc18 = Bukkit.getBukkitVersion().contains("1.8");
+        boolean mainHand;
 
         // 1.8 has no off hand, so every click counts there
         if(mc18) {
-            skipHandCheck = true;
+            mainHand = true;
         } else {
             // From 1.9 on, the interact event fires once per hand, so only main-hand events are
             // counted.
-            if(e.getHand() == EquipmentSlot.HAND) {
-                skipHandCheck = true;
-            } else {
-                skipHandCheck = false;
-            }
+            mainHand = e.getHand() == EquipmentSlot.HAND;
         }
-        if (Action.RIGHT_CLICK_BLOCK != null || Action.LEFT_CLICK_AIR != null) {
-            if(skipHandCheck) {
+        if(mainHand) {
 
-                CpsCheck.addClick(player);
+            CpsCheck.addClick(player);
 
-                double cancelcertain = getConfig().getDouble("cancel-certainty");
+            double cancelcertain = getConfig().getDouble("cancel-certainty");
 
-                int weightone = getConfig().getInt("weight-one");
-                int weighttwo = getConfig().getInt("weight-two");
-                int weightthree = getConfig().getInt("weight-three");
-                int weightfour = getConfig().getInt("weight-four");
+            int weightone = getConfig().getInt("weight-one");
+            int weighttwo = getConfig().getInt("weight-two");
+            int weightthree = getConfig().getInt("weight-three");
+            int weightfour = getConfig().getInt("weight-four");
 
-                int maxVL = (weightone + weighttwo + weightthree + weightfour);
-                // This certainty is vl / weight sum × 2, not the autoBan formula. With weights
-                // summing to 10, vl 5 gives 1.0.
-                double certain = (double) (ClickerCommand.getViolations(player) / (maxVL) * 2);
-                if (certain >= cancelcertain && cancelcertain > 0) {
-                    e.setCancelled(true);
-                }
+            int maxVL = (weightone + weighttwo + weightthree + weightfour);
+            // This certainty is vl / weight sum × 2, not the autoBan formula. With weights
+            // summing to 10, vl 5 gives 1.0.
+            double certain = ClickerCommand.getViolations(player) / maxVL * 2;
+            if (certain >= cancelcertain && cancelcertain > 0) {
+                e.setCancelled(true);
             }
         }
     }
