@@ -47,7 +47,7 @@ public class ClickerCommand implements CommandExecutor {
                             if (samplesize < 1) return false;
 
                             String startmessage = plugin.getConfig().getString("starting-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("&", "§");
-                            Bukkit.broadcast(""+ startmessage, "anticlicker.see");
+                            Bukkit.broadcast(startmessage, "anticlicker.see");
 
                             checkPlayer(player, time, unit, samplesize, sender);
 
@@ -192,8 +192,8 @@ public class ClickerCommand implements CommandExecutor {
                 if (average > maxaverage) {
                     violations.put(player, violations.get(player) + weightone);
                     if (plugin.getConfig().getBoolean("debug")) {
-                        String debugmessage1 = plugin.getConfig().getString("debug-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("%check%", "Average").replace("%debug%", average + " CPS").replace("&", "§").replace("%vl%", violations.get(player).intValue() + "");
-                        Bukkit.broadcast(""+ debugmessage1, "anticlicker.see");
+                        String debugmessage = plugin.getConfig().getString("debug-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("%check%", "Average").replace("%debug%", average + " CPS").replace("&", "§").replace("%vl%", violations.get(player).intValue() + "");
+                        Bukkit.broadcast(debugmessage, "anticlicker.see");
                     }
                     logCheck(player, "Average", violations.get(player));
                 }
@@ -216,8 +216,8 @@ public class ClickerCommand implements CommandExecutor {
                     if (cps[i] > maxcps) {
                         violations.put(player, violations.get(player) + weighttwo);
                         if (plugin.getConfig().getBoolean("debug")) {
-                            String debugmessage2 = plugin.getConfig().getString("debug-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("%check%", "MaxCPS").replace("%debug%", cps[i] + " CPS").replace("&", "§").replace("%vl%", violations.get(player).intValue() + "");
-                            Bukkit.broadcast(""+ debugmessage2, "anticlicker.see");
+                            String debugmessage = plugin.getConfig().getString("debug-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("%check%", "MaxCPS").replace("%debug%", cps[i] + " CPS").replace("&", "§").replace("%vl%", violations.get(player).intValue() + "");
+                            Bukkit.broadcast(debugmessage, "anticlicker.see");
                         }
                         // This ends the loop after the first offending second, so weight-two is
                         // added at most once per batch.
@@ -245,13 +245,13 @@ public class ClickerCommand implements CommandExecutor {
                     // below skips them.
                     if (diff[i] == 0 || diff[i] >= 5) {
                         diff[i] = 100;
-                    }     //verwirft Saves und größere Cpps
+                    }     //verwirft Saves und größere CPS
                 }
 
                 double averagediff = 0;
 
                 for (int j = 0; j < (diff.length - 1); j++) {
-                    if (diff[j] < 20) {  //verwirft Sa1ves (höhere Differenzen) und 'saves'
+                    if (diff[j] < 20) {  //verwirft Saves (höhere Differenzen) und 'saves'
                         averagediff = averagediff + diff[j];
                     }
                 }
@@ -261,15 +261,13 @@ public class ClickerCommand implements CommandExecutor {
                 // gives 1.
                 averagediff = averagediff / diff.length;
 
-                if (averagediff <= 0) averagediff = averagediff * -1;
-
                 // The lower bound keeps a batch whose differences were all discarded (average 0)
                 // from being flagged.
                 if (averagediff <= strictness && averagediff > 0.05) {
                     violations.put(player, violations.get(player) + weightthree);
                     if (plugin.getConfig().getBoolean("debug")) {
-                        String debugmessage3 = plugin.getConfig().getString("debug-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("%check%", "Consistency").replace("%debug%", averagediff + " +-CPS").replace("&", "§").replace("%vl%", violations.get(player).intValue() + "");
-                        Bukkit.broadcast(""+ debugmessage3, "anticlicker.see");
+                        String debugmessage = plugin.getConfig().getString("debug-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("%check%", "Consistency").replace("%debug%", averagediff + " +-CPS").replace("&", "§").replace("%vl%", violations.get(player).intValue() + "");
+                        Bukkit.broadcast(debugmessage, "anticlicker.see");
                     }
                     logCheck(player, "Consistency", violations.get(player));
 
@@ -296,26 +294,20 @@ public class ClickerCommand implements CommandExecutor {
                 for (int zahl = 0; zahl < range; zahl++) {         // checks on various numbers
                     for (int stelle = 0; stelle < samplesize; stelle++) {     // samplesize digits
                         if (cps[stelle] == zahl) {
-                            if (same[zahl] >= 1) {
-                                same[zahl] = same[zahl] + 1;
-                            } else {
-                                same[zahl] = 1;
-                            }
-
+                            same[zahl]++;
                         }     // end if cps[stelle]
                     }
                 }
-                double y = (double) samplesize;
                 // The check is skipped when at least half the seconds had 0 clicks or there are
                 // fewer than 8 samples. With samplesize 11 and latency 0.5, a count seen in 6
                 // seconds flags.
-                if ((!(same[0] >= y * 0.5)) && y >= 8) {
+                if ((!(same[0] >= samplesize * 0.5)) && samplesize >= 8) {
                     for (int zahl = 1; (zahl < range); zahl++) {
-                        if (same[zahl] >= (y * latency)) {
+                        if (same[zahl] >= samplesize * latency) {
                             violations.put(player, violations.get(player) + weightfour);
                             if (plugin.getConfig().getBoolean("debug")) {
-                                String debugmessage4 = plugin.getConfig().getString("debug-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("%check%", "Pattern").replace("%debug%", zahl + " clicked " + same[zahl] + " times").replace("&", "§").replace("%vl%", violations.get(player).intValue() + "");
-                                Bukkit.broadcast(""+ debugmessage4, "anticlicker.see");
+                                String debugmessage = plugin.getConfig().getString("debug-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("%check%", "Pattern").replace("%debug%", zahl + " clicked " + same[zahl] + " times").replace("&", "§").replace("%vl%", violations.get(player).intValue() + "");
+                                Bukkit.broadcast(debugmessage, "anticlicker.see");
                             }
                             logCheck(player, "Pattern", violations.get(player));
                             // This ends the loop, so weight-four is added at most once per batch.
@@ -349,8 +341,8 @@ public class ClickerCommand implements CommandExecutor {
                     if (delayAverage <= (1000 / maxcps) + 20) {
                         violations.put(player, violations.get(player) + weightfive);
                         if (plugin.getConfig().getBoolean("debug")) {
-                            String debugmessage5 = plugin.getConfig().getString("debug-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("%check%", "Delay").replace("%debug%", delayAverage + " ms").replace("&", "§").replace("%vl%", violations.get(player).intValue() + "");
-                            Bukkit.broadcast(""+ debugmessage5, "anticlicker.see");
+                            String debugmessage = plugin.getConfig().getString("debug-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("%check%", "Delay").replace("%debug%", delayAverage + " ms").replace("&", "§").replace("%vl%", violations.get(player).intValue() + "");
+                            Bukkit.broadcast(debugmessage, "anticlicker.see");
                         }
                         logCheck(player, "Delay", violations.get(player));
                     }
@@ -369,15 +361,15 @@ public class ClickerCommand implements CommandExecutor {
                     for (int y = 0; y < 10; y++) {
                         // An interval counts as failed under half of the max-cps interval: 31.25
                         // ms at 16 CPS. Five of ten must fail.
-                        if (clickDelay.get(player)[y] < (((double) 1000 / maxcps) / (double) 2)) {
+                        if (clickDelay.get(player)[y] < 1000 / maxcps / 2) {
                             failed++;
                         }
                     }
                     if (failed >= 5) {
                         violations.put(player, violations.get(player) + weightsix);
                         if (plugin.getConfig().getBoolean("debug")) {
-                            String debugmessage6 = plugin.getConfig().getString("debug-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("%check%", "Double").replace("%debug%", "failed " + failed + " times").replace("&", "§").replace("%vl%", violations.get(player).intValue() + "");
-                            Bukkit.broadcast(""+ debugmessage6, "anticlicker.see");
+                            String debugmessage = plugin.getConfig().getString("debug-message").replace("%prefix%", prefix).replace("%player%", player.getName()).replace("%check%", "Double").replace("%debug%", "failed " + failed + " times").replace("&", "§").replace("%vl%", violations.get(player).intValue() + "");
+                            Bukkit.broadcast(debugmessage, "anticlicker.see");
                         }
                         failed = 0;
                         logCheck(player, "Double", violations.get(player));
@@ -414,7 +406,7 @@ public class ClickerCommand implements CommandExecutor {
             // Certainty is vl / (sum of weights one to four × 1.3). Weights five and six add to vl
             // but not to the divisor. With weights 1, 2, 3, 4 the divisor is 13, so vl 6.5 gives
             // 0.5.
-            certain.put(player, (double) violations.get(player) / (maxVL * 1.3));
+            certain.put(player, violations.get(player) / (maxVL * 1.3));
 
             if (certain.get(player) >= bancertain && bancertain > 0) {
 
@@ -423,7 +415,7 @@ public class ClickerCommand implements CommandExecutor {
                 // delayed commands run.
                 violations.put(player, 0d);
 
-                Bukkit.broadcast(""+ banmessage.replace("%player%", player.getName()).replace("&", "§").replace("%prefix%", prefix), "anticlicker.see");
+                Bukkit.broadcast(banmessage.replace("%player%", player.getName()).replace("&", "§").replace("%prefix%", prefix), "anticlicker.see");
 
                 new BukkitRunnable() {
                     int counter = 0;
@@ -459,7 +451,7 @@ public class ClickerCommand implements CommandExecutor {
                 if(certain.get(player) > 1) certain.put(player, 1d);
 
                 String alertmessage = plugin.getConfig().getString("alert-message");
-                Bukkit.broadcast("" + alertmessage.replace("%player%", player.getName()).replace("&", "§").replace("%prefix%", prefix).replace("%vl%", violations.get(player) + "").replace("%certain%", ((int) (certain.get(player) * 100)) + ""), "anticlicker.see");
+                Bukkit.broadcast(alertmessage.replace("%player%", player.getName()).replace("&", "§").replace("%prefix%", prefix).replace("%vl%", violations.get(player) + "").replace("%certain%", ((int) (certain.get(player) * 100)) + ""), "anticlicker.see");
 
             }
         }
@@ -476,8 +468,7 @@ public class ClickerCommand implements CommandExecutor {
             LogFile logFile = new LogFile(plugin);
 
             DateFormat df = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
-            Date dateobj = new Date();
-            String date = df.format(dateobj.getTime());
+            String date = df.format(new Date());
 
             logFile.write(player,"[" + date + "] " + player.getName() + " failed " + check + ", VL: " + vl.intValue());
 
@@ -489,13 +480,13 @@ public class ClickerCommand implements CommandExecutor {
         static HashMap<Player, Boolean> delayCheckFinished = new HashMap<>();
         static HashMap<Player, Boolean> doubleCheckFinished = new HashMap<>();
 
-        public static HashMap<Player, Integer> i = new HashMap<>();
+        public static HashMap<Player, Integer> delayIndex = new HashMap<>();
 
         public static HashMap<Player, double[]> clickDelay = new HashMap<>();
 
         public static void delayCheck(Player player) {
 
-            int index = i.getOrDefault(player, 0);
+            int index = delayIndex.getOrDefault(player, 0);
             // The wrap happens before writing, so index 10 is never written and the ready flags go
             // up every 10 clicks of the player.
             if (index >= 10) {
@@ -510,6 +501,6 @@ public class ClickerCommand implements CommandExecutor {
 
 
             currentMillis.put(player, (double) System.currentTimeMillis());
-            i.put(player, index + 1);
+            delayIndex.put(player, index + 1);
         }
     }
