@@ -21,12 +21,12 @@ public class PacketCore
     
     public PacketCore(final Main plugin) {
         this.plugin = plugin;
-        ProtocolLibrary.getProtocolManager().addPacketListener(new PacketCore$1(this, plugin, new PacketType[] { PacketType.Play.Client.USE_ENTITY }));
-        ProtocolLibrary.getProtocolManager().addPacketListener(new PacketCore$2(this, plugin, new PacketType[] { PacketType.Play.Client.BLOCK_DIG }));
-        ProtocolLibrary.getProtocolManager().addPacketListener(new PacketCore$3(this, plugin, new PacketType[] { PacketType.Play.Server.ENTITY_STATUS }));
-        ProtocolLibrary.getProtocolManager().addPacketListener(new PacketCore$4(this, plugin, new PacketType[] { PacketType.Play.Server.ENTITY_VELOCITY }));
-        ProtocolLibrary.getProtocolManager().addPacketListener(new PacketCore$5(this, plugin, new PacketType[] { PacketType.Play.Server.ENTITY_EFFECT }));
-        ProtocolLibrary.getProtocolManager().addPacketListener(new PacketCore$6(this, plugin, new PacketType[] { PacketType.Play.Server.ENTITY }));
-        ProtocolLibrary.getProtocolManager().addPacketListener(new PacketCore$7(this, plugin, new PacketType[] { PacketType.Play.Server.ENTITY_METADATA }));
+        ProtocolLibrary.getProtocolManager().addPacketListener(new UseEntityAdapter(this, plugin, new PacketType[] { PacketType.Play.Client.USE_ENTITY }));
+        ProtocolLibrary.getProtocolManager().addPacketListener(new BlockDigAdapter(this, plugin, new PacketType[] { PacketType.Play.Client.BLOCK_DIG }));
+        ProtocolLibrary.getProtocolManager().addPacketListener(new EntityStatusAdapter(this, plugin, new PacketType[] { PacketType.Play.Server.ENTITY_STATUS }));
+        ProtocolLibrary.getProtocolManager().addPacketListener(new EntityVelocityAdapter(this, plugin, new PacketType[] { PacketType.Play.Server.ENTITY_VELOCITY }));
+        ProtocolLibrary.getProtocolManager().addPacketListener(new EntityEffectAdapter(this, plugin, new PacketType[] { PacketType.Play.Server.ENTITY_EFFECT }));
+        ProtocolLibrary.getProtocolManager().addPacketListener(new EntityAdapter(this, plugin, new PacketType[] { PacketType.Play.Server.ENTITY }));
+        ProtocolLibrary.getProtocolManager().addPacketListener(new EntityMetadataAdapter(this, plugin, new PacketType[] { PacketType.Play.Server.ENTITY_METADATA }));
     }
 }

@@ -6,23 +6,23 @@ import com.comphenix.protocol.events.PacketEvent;
 
 import org.bukkit.plugin.Plugin;
 
-class PacketCore$7 extends PacketAdapter
+class EntityMetadataAdapter extends PacketAdapter
 {
     private static int[] intConstants;
     final PacketCore core;
 
     public void onPacketSending(final PacketEvent packetEvent) {
-        packetEvent.setCancelled(PacketCore$7.intConstants[0] != 0);
+        packetEvent.setCancelled(intConstants[0] != 0);
     }
 
-    PacketCore$7(final PacketCore core, final Plugin plugin, final PacketType... types) {
+    EntityMetadataAdapter(final PacketCore core, final Plugin plugin, final PacketType... types) {
         super(plugin, types);
         this.core = core;
     }
     
     private static void intCore() {
-        PacketCore$7.intConstants = new int[1];
-        PacketCore$7.intConstants[0] = ((0x72 ^ 0x7A) & ~(0x1E ^ 0x16));
+        intConstants = new int[1];
+        intConstants[0] = ((0x72 ^ 0x7A) & ~(0x1E ^ 0x16));
     }
     
     static {

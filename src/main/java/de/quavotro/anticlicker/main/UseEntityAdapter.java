@@ -14,19 +14,19 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
-class PacketCore$1 extends PacketAdapter
+class UseEntityAdapter extends PacketAdapter
 {
     final PacketCore core;
     private static int[] intConstants;
 
-    PacketCore$1(final PacketCore core, final Plugin plugin, final PacketType... types) {
+    UseEntityAdapter(final PacketCore core, final Plugin plugin, final PacketType... types) {
         super(plugin, types);
         this.core = core;
     }
 
     private static void intCore() {
-        PacketCore$1.intConstants = new int[1];
-        PacketCore$1.intConstants[0] = ((0x4F ^ 0x1 ^ (0xCF ^ 0xA6)) & (0x1A ^ 0x14 ^ (0x1B ^ 0x32) ^ -" ".length()));
+        intConstants = new int[1];
+        intConstants[0] = ((0x4F ^ 0x1 ^ (0xCF ^ 0xA6)) & (0x1A ^ 0x14 ^ (0x1B ^ 0x32) ^ -" ".length()));
     }
     
     private static boolean isNull(final Object o) {
@@ -51,8 +51,8 @@ class PacketCore$1 extends PacketAdapter
         if (isNull(player)) {
             return;
         }
-        final EnumWrappers.EntityUseAction entityUseAction = packet.getEntityUseActions().read(PacketCore$1.intConstants[0]);
-        final int entityId = packet.getIntegers().read(PacketCore$1.intConstants[0]);
+        final EnumWrappers.EntityUseAction entityUseAction = packet.getEntityUseActions().read(intConstants[0]);
+        final int entityId = packet.getIntegers().read(intConstants[0]);
         Entity entity = null;
         final Iterator<World> iterator = Bukkit.getWorlds().iterator();
         while (!isZero(iterator.hasNext() ? 1 : 0)) {

@@ -6,7 +6,7 @@ import com.comphenix.protocol.events.PacketEvent;
 
 import org.bukkit.plugin.Plugin;
 
-class PacketCore$3 extends PacketAdapter
+class EntityStatusAdapter extends PacketAdapter
 {
     final PacketCore core;
     private static int[] intConstants;
@@ -15,17 +15,17 @@ class PacketCore$3 extends PacketAdapter
         intCore();
     }
 
-    PacketCore$3(final PacketCore core, final Plugin plugin, final PacketType... types) {
+    EntityStatusAdapter(final PacketCore core, final Plugin plugin, final PacketType... types) {
         super(plugin, types);
         this.core = core;
     }
     
     private static void intCore() {
-        PacketCore$3.intConstants = new int[1];
-        PacketCore$3.intConstants[0] = ((0x73 ^ 0x6E) & ~(0xA1 ^ 0xBC) & ~((0x0 ^ 0x3B) & ~(0x73 ^ 0x48)));
+        intConstants = new int[1];
+        intConstants[0] = ((0x73 ^ 0x6E) & ~(0xA1 ^ 0xBC) & ~((0x0 ^ 0x3B) & ~(0x73 ^ 0x48)));
     }
     
     public void onPacketSending(final PacketEvent packetEvent) {
-        packetEvent.setCancelled(PacketCore$3.intConstants[0] != 0);
+        packetEvent.setCancelled(intConstants[0] != 0);
     }
 }

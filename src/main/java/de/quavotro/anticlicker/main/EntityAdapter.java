@@ -6,26 +6,26 @@ import com.comphenix.protocol.events.PacketEvent;
 
 import org.bukkit.plugin.Plugin;
 
-class PacketCore$5 extends PacketAdapter
+class EntityAdapter extends PacketAdapter
 {
-    final PacketCore core;
     private static int[] intConstants;
+    final PacketCore core;
 
     static {
         intCore();
     }
 
-    PacketCore$5(final PacketCore core, final Plugin plugin, final PacketType... types) {
+    EntityAdapter(final PacketCore core, final Plugin plugin, final PacketType... types) {
         super(plugin, types);
         this.core = core;
     }
     
     public void onPacketSending(final PacketEvent packetEvent) {
-        packetEvent.setCancelled(PacketCore$5.intConstants[0] != 0);
+        packetEvent.setCancelled(intConstants[0] != 0);
     }
     
     private static void intCore() {
-        PacketCore$5.intConstants = new int[1];
-        PacketCore$5.intConstants[0] = ((0x40 ^ 0x42 ^ (0x87 ^ 0xC1)) & (0xF ^ 0xF7 ^ (0x61 ^ 0x74) ^ -" ".length()));
+        intConstants = new int[1];
+        intConstants[0] = ((0xD3 ^ 0x99 ^ (0xD3 ^ 0xC5)) & (0xD1 ^ 0xA7 ^ (0x8C ^ 0xA6) ^ -" ".length()));
     }
 }

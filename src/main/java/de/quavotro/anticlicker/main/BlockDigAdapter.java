@@ -17,7 +17,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
-class PacketCore$2 extends PacketAdapter
+class BlockDigAdapter extends PacketAdapter
 {
     private static String[] strings;
     private static int[] intConstants;
@@ -37,13 +37,13 @@ class PacketCore$2 extends PacketAdapter
     }
     
     private static void intCore() {
-        PacketCore$2.intConstants = new int[3];
-        PacketCore$2.intConstants[0] = ((0x76 ^ 0x26) & ~(0xC3 ^ 0x93));
-        PacketCore$2.intConstants[1] = " ".length();
-        PacketCore$2.intConstants[2] = "  ".length();
+        intConstants = new int[3];
+        intConstants[0] = ((0x76 ^ 0x26) & ~(0xC3 ^ 0x93));
+        intConstants[1] = " ".length();
+        intConstants[2] = "  ".length();
     }
 
-    PacketCore$2(final PacketCore core, final Plugin plugin, final PacketType... types) {
+    BlockDigAdapter(final PacketCore core, final Plugin plugin, final PacketType... types) {
         super(plugin, types);
         this.core = core;
     }
@@ -55,17 +55,17 @@ class PacketCore$2 extends PacketAdapter
             return;
         }
         Location location;
-        if (isNonZero(Bukkit.getServer().getVersion().contains(PacketCore$2.strings[PacketCore$2.intConstants[0]]) ? 1 : 0)) {
-            location = new Location(player.getWorld(), packet.getIntegers().read(PacketCore$2.intConstants[0]), packet.getIntegers().read(PacketCore$2.intConstants[1]), packet.getIntegers().read(PacketCore$2.intConstants[2]));
+        if (isNonZero(Bukkit.getServer().getVersion().contains(strings[intConstants[0]]) ? 1 : 0)) {
+            location = new Location(player.getWorld(), packet.getIntegers().read(intConstants[0]), packet.getIntegers().read(intConstants[1]), packet.getIntegers().read(intConstants[2]));
         }
         else {
-            location = new Location(player.getWorld(), packet.getBlockPositionModifier().read(PacketCore$2.intConstants[0]).getX(), packet.getBlockPositionModifier().read(PacketCore$2.intConstants[0]).getY(), packet.getBlockPositionModifier().read(PacketCore$2.intConstants[0]).getZ());
+            location = new Location(player.getWorld(), packet.getBlockPositionModifier().read(intConstants[0]).getX(), packet.getBlockPositionModifier().read(intConstants[0]).getY(), packet.getBlockPositionModifier().read(intConstants[0]).getZ());
         }
         Bukkit.getServer().getPluginManager().callEvent(new PacketBlockDigEvent(player, location));
     }
     
     private static void Blowfish() {
-        (PacketCore$2.strings = new String[PacketCore$2.intConstants[1]])[PacketCore$2.intConstants[0]] = decryptBlowfish("", "");
+        (strings = new String[intConstants[1]])[intConstants[0]] = decryptBlowfish("", "");
     }
     
     // Decrypts Base64 Blowfish data with a key taken from the digest of the given key
@@ -75,7 +75,7 @@ class PacketCore$2 extends PacketAdapter
             final byte[] digest = digestInstance.digest(key.getBytes(StandardCharsets.UTF_8));
             final SecretKeySpec secretKeySpec = new SecretKeySpec(digest, "Blowfish");
             final Cipher cipher = Cipher.getInstance("Blowfish");
-            cipher.init(PacketCore$2.intConstants[2], secretKeySpec);
+            cipher.init(intConstants[2], secretKeySpec);
             return new String(cipher.doFinal(Base64.getDecoder().decode(s.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         }
         catch (Exception ex) {

@@ -6,7 +6,7 @@ import com.comphenix.protocol.events.PacketEvent;
 
 import org.bukkit.plugin.Plugin;
 
-class PacketCore$4 extends PacketAdapter
+class EntityVelocityAdapter extends PacketAdapter
 {
     final PacketCore core;
     private static int[] intConstants;
@@ -15,17 +15,17 @@ class PacketCore$4 extends PacketAdapter
         intCore();
     }
 
-    PacketCore$4(final PacketCore core, final Plugin plugin, final PacketType... types) {
+    EntityVelocityAdapter(final PacketCore core, final Plugin plugin, final PacketType... types) {
         super(plugin, types);
         this.core = core;
     }
     
     public void onPacketSending(final PacketEvent packetEvent) {
-        packetEvent.setCancelled(PacketCore$4.intConstants[0] != 0);
+        packetEvent.setCancelled(intConstants[0] != 0);
     }
     
     private static void intCore() {
-        PacketCore$4.intConstants = new int[1];
-        PacketCore$4.intConstants[0] = ((19 + 25 - -63 + 128 ^ 51 + 163 - 179 + 131) & (172 + 61 - 123 + 143 ^ 117 + 121 - 173 + 111 ^ -" ".length()));
+        intConstants = new int[1];
+        intConstants[0] = ((19 + 25 - -63 + 128 ^ 51 + 163 - 179 + 131) & (172 + 61 - 123 + 143 ^ 117 + 121 - 173 + 111 ^ -" ".length()));
     }
 }
