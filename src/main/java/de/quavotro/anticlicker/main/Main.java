@@ -56,14 +56,6 @@ public class Main extends JavaPlugin implements Listener {
       initStrings();
    }
 
-   private static boolean isGreater(int first, int second) {
-      return first > second;
-   }
-
-   private static int compareDifference(double first, double second) {
-      return first > second?1:(first == second?0:-1);
-   }
-
    private static String decryptCipher(String encrypted, String key) {
       try {
          SecretKeySpec keySpec = new SecretKeySpec(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), "");
@@ -88,21 +80,13 @@ public class Main extends JavaPlugin implements Listener {
       this.clicks = new HashMap<>();
    }
 
-   private static int compareThreshold(double first, double second) {
-      return first > second?1:(first == second?0:-1);
-   }
-
    public FileConfiguration getConfig() {
       return config;
    }
 
-   private static boolean isNotNull(Object value) {
-      return value != null;
-   }
-
    public void createConfig() {
       configf = new File(this.getDataFolder(), strings[numbers[14]]);
-      if(isFalse(configf.exists()?1:0)) {
+      if(!configf.exists()) {
          configf.getParentFile().mkdirs();
          this.saveResource(strings[numbers[15]], numbers[0] != 0);
       }
@@ -119,13 +103,13 @@ public class Main extends JavaPlugin implements Listener {
 
    @EventHandler
    public void speedCheck(PlayerInteractEvent event) {
-      if(isTrue(event.getPlayer().getType().equals(EntityType.PLAYER)?1:0)) {
+      if(event.getPlayer().getType().equals(EntityType.PLAYER)) {
          Player player = event.getPlayer();
-         if(isFalse(this.clicks.containsKey(player)?1:0)) {
+         if(!this.clicks.containsKey(player)) {
             this.clicks.put(player, Integer.valueOf(numbers[0]));
          }
 
-         if(isFalse(this.clicks.get(player).intValue())) {
+         if(this.clicks.get(player) == 0) {
             // resets the click counter 20 ticks later
             this.getServer().getScheduler().runTaskLater(this, new Runnable() {
                private static int[] values;
@@ -148,18 +132,6 @@ public class Main extends JavaPlugin implements Listener {
          this.clicks.put(player, Integer.valueOf(this.clicks.get(player).intValue() + numbers[1]));
       }
 
-   }
-
-   private static boolean isFalse(int value) {
-      return value == 0;
-   }
-
-   private static boolean isNonNegative(int value) {
-      return value >= 0;
-   }
-
-   private static int compareBlockTime(long first, long second) {
-      return first < second?-1:(first == second?0:1);
    }
 
    public void onEnable() {
@@ -203,10 +175,6 @@ public class Main extends JavaPlugin implements Listener {
       numbers[17] = 16;
    }
 
-   private static boolean isNull(Object value) {
-      return value == null;
-   }
-
    @EventHandler
    public void onJoin(PlayerJoinEvent event) {
       ClickerCommand.resetViolations(event.getPlayer());
@@ -226,7 +194,7 @@ public class Main extends JavaPlugin implements Listener {
       KillAuraB.resetStats(event.getPlayer());
       boolean runJoinCommand = this.getConfig().getBoolean(strings[numbers[11]]);
       Player player = event.getPlayer();
-      if(isTrue(runJoinCommand?1:0)) {
+      if(runJoinCommand) {
          Bukkit.dispatchCommand(Bukkit.getServer().getConsoleSender(), strings[numbers[12]] + player.getName() + strings[numbers[13]]);
       }
 
@@ -247,29 +215,27 @@ public class Main extends JavaPlugin implements Listener {
    @EventHandler
    public void onClick(PlayerInteractEvent event) {
       Player player = event.getPlayer();
-      event.getAction();
-      if(isFalse(event.getAction().equals(Action.LEFT_CLICK_AIR)?1:0) && isFalse(event.getAction().equals(Action.RIGHT_CLICK_BLOCK)?1:0)) {
+      if(!event.getAction().equals(Action.LEFT_CLICK_AIR) && !event.getAction().equals(Action.RIGHT_CLICK_BLOCK)) {
          return;
-      } else if(isTrue(player.getItemInHand().getType().equals(Material.FISHING_ROD)?1:0)) {
+      } else if(player.getItemInHand().getType().equals(Material.FISHING_ROD)) {
          return;
       } else {
          int legacyVersion = numbers[0];
-         int unusedFlag = numbers[0];
-         if(isTrue(Bukkit.getBukkitVersion().contains(strings[numbers[5]])?1:0)) {
+         if(Bukkit.getBukkitVersion().contains(strings[numbers[5]])) {
             legacyVersion = numbers[1];
          }
 
          // on matching server versions every click counts as a main-hand click
          int mainHand;
-         if(isTrue(legacyVersion)) {
+         if(legacyVersion != 0) {
             mainHand = numbers[1];
-         } else if(isSame(event.getHand(), EquipmentSlot.HAND)) {
+         } else if(event.getHand() == EquipmentSlot.HAND) {
             mainHand = numbers[1];
          } else {
             mainHand = numbers[0];
          }
 
-         if((!isNull(Action.RIGHT_CLICK_BLOCK) || isNotNull(Action.LEFT_CLICK_AIR)) && isTrue(mainHand)) {
+         if(mainHand != 0) {
             KillAuraB.addAttack(player);
             CpsCheck.addClick(player);
             double maxRatio = this.getConfig().getDouble(strings[numbers[6]]);
@@ -279,7 +245,7 @@ public class Main extends JavaPlugin implements Listener {
             int fourthWeight = this.getConfig().getInt(strings[numbers[10]]);
             int totalWeight = firstWeight + secondWeight + thirdWeight + fourthWeight;
             double violationRatio = ClickerCommand.getViolations(player) / totalWeight * 1.5D;
-            if(isNonNegative(compareThreshold(violationRatio, maxRatio)) && isPositive(compareThreshold(maxRatio, 0.0D))) {
+            if(violationRatio >= maxRatio && maxRatio > 0.0D) {
                event.setCancelled(numbers[1] != 0);
             }
          }
@@ -289,32 +255,32 @@ public class Main extends JavaPlugin implements Listener {
 
    @EventHandler
    public void onLeftClick(PacketUseEntityEvent event) {
-      if(isTrue(event.getAttacked().getType().equals(EntityType.PLAYER)?1:0)) {
+      if(event.getAttacked().getType().equals(EntityType.PLAYER)) {
          Player attacker = event.getAttacker();
          Player target = (Player)event.getAttacked();
-         if(isSame(event.getAction(), EnumWrappers.EntityUseAction.ATTACK)) {
-            if(isTrue(this.lastTargetYaw.containsKey(target)?1:0) && isFalse(compareYaw(this.lastTargetYaw.get(target).floatValue(), target.getLocation().getYaw()))) {
+         if(event.getAction() == EnumWrappers.EntityUseAction.ATTACK) {
+            if(this.lastTargetYaw.containsKey(target) && this.lastTargetYaw.get(target) == target.getLocation().getYaw()) {
                return;
             }
 
             this.lastTargetYaw.put(target, Float.valueOf(target.getLocation().getYaw()));
-            if(isFalse(this.lastTime.containsKey(attacker)?1:0)) {
+            if(!this.lastTime.containsKey(attacker)) {
                this.lastTime.put(attacker, Long.valueOf(System.currentTimeMillis()));
             }
 
-            if(isFalse(this.lastTimeDifference.containsKey(attacker)?1:0)) {
+            if(!this.lastTimeDifference.containsKey(attacker)) {
                this.lastTimeDifference.put(attacker, Long.valueOf(200L));
             }
 
             long delay = System.currentTimeMillis() - this.lastTime.get(attacker).longValue();
-            if(isFalse(this.lastDifferences.containsKey(attacker)?1:0)) {
+            if(!this.lastDifferences.containsKey(attacker)) {
                this.lastDifferences.put(attacker, new ArrayList<>());
             }
 
             double deviation;
-            if(isLess(this.lastDifferences.get(attacker).size(), numbers[16])) {
+            if(this.lastDifferences.get(attacker).size() < numbers[16]) {
                deviation = Math.abs(delay - this.lastTimeDifference.get(attacker).longValue());
-               if(isPositive(compareDifference(deviation, 200.0D))) {
+               if(deviation > 200.0D) {
                   this.lastDifferences.get(attacker).add(Long.valueOf(70L));
                } else {
                   this.lastDifferences.get(attacker).add(Long.valueOf(delay - this.lastTimeDifference.get(attacker).longValue()));
@@ -323,7 +289,7 @@ public class Main extends JavaPlugin implements Listener {
                // drops the oldest stored difference
                this.lastDifferences.get(attacker).remove(numbers[0]);
                deviation = Math.abs(delay - this.lastTimeDifference.get(attacker).longValue());
-               if(isPositive(compareDifference(deviation, 200.0D))) {
+               if(deviation > 200.0D) {
                   this.lastDifferences.get(attacker).add(Long.valueOf(70L));
                } else {
                   this.lastDifferences.get(attacker).add(Long.valueOf(delay - this.lastTimeDifference.get(attacker).longValue()));
@@ -333,15 +299,15 @@ public class Main extends JavaPlugin implements Listener {
             this.lastTimeDifference.put(attacker, Long.valueOf(delay));
             this.lastTime.put(attacker, Long.valueOf(System.currentTimeMillis()));
             Iterator<Long> iterator = this.lastDifferences.get(attacker).iterator();
-            while(isTrue(iterator.hasNext()?1:0)) {
+            while(iterator.hasNext()) {
                Long difference = iterator.next();
-               if(isPositive(compareDelay(Math.abs(difference.longValue()), 70L))) {
+               if(Math.abs(difference) > 70L) {
                   return;
                }
             }
 
             // every stored difference is at most 70
-            if(isTrue(this.clicks.containsKey(attacker)?1:0) && isGreater(this.clicks.get(attacker).intValue(), numbers[6])) {
+            if(this.clicks.containsKey(attacker) && this.clicks.get(attacker) > numbers[6]) {
                ClickerCommand.heuristicCheckFinished.put(attacker, Boolean.valueOf(numbers[1] != 0));
             }
          }
@@ -359,10 +325,6 @@ public class Main extends JavaPlugin implements Listener {
          exception.printStackTrace();
          return null;
       }
-   }
-
-   private static int compareYaw(float first, float second) {
-      return first > second?1:(first == second?0:-1);
    }
 
    private static String decryptXor(String encrypted, String key) {
@@ -384,14 +346,14 @@ public class Main extends JavaPlugin implements Listener {
 
    @EventHandler
    public void onHit(PacketUseEntityEvent event) {
-      if(isTrue(event.getAttacker() instanceof Player?1:0) && isTrue(event.getAttacker().getGameMode().equals(GameMode.CREATIVE)?1:0)) {
+      if(event.getAttacker() instanceof Player && event.getAttacker().getGameMode().equals(GameMode.CREATIVE)) {
          return;
       }
 
       Player attacker = event.getAttacker();
       double motion = Math.sqrt(attacker.getVelocity().length()) + event.getAttacked().getVelocity().length();
-      if(isSame(event.getAction(), EnumWrappers.EntityUseAction.ATTACK)) {
-         if(isNonNegative(compareVelocity(motion, 0.4D))) {
+      if(event.getAction() == EnumWrappers.EntityUseAction.ATTACK) {
+         if(motion >= 0.4D) {
             KillAuraB.addHit(attacker);
          }
 
@@ -399,14 +361,12 @@ public class Main extends JavaPlugin implements Listener {
          double attackerZ = event.getAttacker().getLocation().getZ();
          double targetX = event.getAttacked().getLocation().getX();
          double targetZ = event.getAttacked().getLocation().getZ();
-         double fromX = attackerX;
-         double toZ = targetZ;
          // horizontal distance, reduced by allowances for hitbox, sprinting and movement
-         double distanceZ = Math.sqrt(Math.pow(attackerZ - toZ, 2.0D));
-         double distanceX = Math.sqrt(Math.pow(targetX - fromX, 2.0D));
+         double distanceZ = Math.sqrt(Math.pow(attackerZ - targetZ, 2.0D));
+         double distanceX = Math.sqrt(Math.pow(targetX - attackerX, 2.0D));
          double distance = Math.sqrt(Math.pow(distanceZ, 2.0D) + Math.pow(distanceX, 2.0D));
          double reach = distance - 0.3D;
-         if(isTrue(event.getAttacker().isSprinting()?1:0)) {
+         if(event.getAttacker().isSprinting()) {
             reach -= 0.4D;
          }
 
@@ -415,18 +375,6 @@ public class Main extends JavaPlugin implements Listener {
          ClickerCommand command = new ClickerCommand(this);
          command.setReach(event.getAttacker(), reach);
       }
-   }
-
-   private static int compareVelocity(double first, double second) {
-      return first > second?1:(first == second?0:-1);
-   }
-
-   private static boolean isSame(Object first, Object second) {
-      return first == second;
-   }
-
-   private static boolean isPositive(int value) {
-      return value > 0;
    }
 
    public void onDisable() {
@@ -461,9 +409,9 @@ public class Main extends JavaPlugin implements Listener {
    @EventHandler
    public void blockCheck(PacketBlockDigEvent event) {
       Player player = event.getPlayer();
-      if(isTrue(this.lastBlockTime.containsKey(player)?1:0) && isTrue(this.lastBlockLocation.containsKey(player)?1:0)) {
+      if(this.lastBlockTime.containsKey(player) && this.lastBlockLocation.containsKey(player)) {
          Location lastLocation = this.lastBlockLocation.get(player);
-         if(isTrue(lastLocation.equals(event.getBlockLocation())?1:0) && isFalse(compareBlockTime(Math.abs(System.currentTimeMillis() - this.lastBlockTime.get(player).longValue()), 0L))) {
+         if(lastLocation.equals(event.getBlockLocation()) && Math.abs(System.currentTimeMillis() - this.lastBlockTime.get(player)) == 0L) {
             ClickerCommand.abortCheckFailed.put(player, Integer.valueOf(ClickerCommand.abortCheckFailed.get(player).intValue() + numbers[1]));
          }
       }
@@ -472,7 +420,4 @@ public class Main extends JavaPlugin implements Listener {
       this.lastBlockLocation.put(player, event.getBlockLocation());
    }
 
-   private static int compareDelay(long first, long second) {
-      return first < second?-1:(first == second?0:1);
-   }
 }
