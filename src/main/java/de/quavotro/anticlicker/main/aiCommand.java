@@ -22,33 +22,33 @@ public class aiCommand implements CommandExecutor {
    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
       KillAuraC killAura;
       Player player;
-      if (isTrue(command.getName().equalsIgnoreCase(strings[ints[0]]) ? 1 : 0)) {
-         if (isEqual(args.length, ints[1]) && isTrue(args[ints[0]].equalsIgnoreCase(strings[ints[2]]) ? 1 : 0)) {
+      if (command.getName().equalsIgnoreCase(strings[ints[0]])) {
+         if (args.length == ints[1] && args[ints[0]].equalsIgnoreCase(strings[ints[2]])) {
             player = Bukkit.getPlayer(args[ints[2]]);
-            if (isTrue(sender.hasPermission(strings[ints[1]]) ? 1 : 0)) {
+            if (sender.hasPermission(strings[ints[1]])) {
                killAura = new KillAuraC(this.plugin);
                killAura.analyze(player);
             } else {
                sender.sendMessage(strings[ints[3]]);
             }
-         } else if (isEqual(args.length, ints[3])
-            && isTrue(args[ints[0]].equalsIgnoreCase(strings[ints[4]]) ? 1 : 0)) {
+         } else if (args.length == ints[3]
+            && args[ints[0]].equalsIgnoreCase(strings[ints[4]])) {
             player = Bukkit.getPlayer(args[ints[2]]);
-            if (isTrue(sender.hasPermission(strings[ints[5]]) ? 1 : 0)) {
+            if (sender.hasPermission(strings[ints[5]])) {
                killAura = new KillAuraC(this.plugin);
                killAura.addPattern(player, args[ints[1]]);
             } else {
                sender.sendMessage(strings[ints[6]]);
             }
-         } else if (isEqual(args.length, ints[2])
-            && isTrue(args[ints[0]].equalsIgnoreCase(strings[ints[7]]) ? 1 : 0)) {
-            if (isTrue(sender.hasPermission(strings[ints[8]]) ? 1 : 0)) {
+         } else if (args.length == ints[2]
+            && args[ints[0]].equalsIgnoreCase(strings[ints[7]])) {
+            if (sender.hasPermission(strings[ints[8]])) {
                killAura = new KillAuraC(this.plugin);
                killAura.reloadFile();
             } else {
                sender.sendMessage(strings[ints[9]]);
             }
-         } else if (isTrue(sender.hasPermission(strings[ints[10]]) ? 1 : 0)) {
+         } else if (sender.hasPermission(strings[ints[10]])) {
             sender.sendMessage(strings[ints[11]]);
             sender.sendMessage(strings[ints[12]]);
             sender.sendMessage(strings[ints[13]]);
@@ -62,10 +62,6 @@ public class aiCommand implements CommandExecutor {
 
    public aiCommand(Main instance) {
       this.plugin = instance;
-   }
-
-   private static boolean isTrue(int value) {
-      return value != 0;
    }
 
    private static void initStrings() {
@@ -108,10 +104,6 @@ public class aiCommand implements CommandExecutor {
          e.printStackTrace();
          return null;
       }
-   }
-
-   private static boolean isEqual(int first, int second) {
-      return first == second;
    }
 
    private static void initInts() {
@@ -167,10 +159,8 @@ public class aiCommand implements CommandExecutor {
       while (isLess(i, length)) {
          char c = chars[i];
          builder.append((char)(c ^ keyChars[keyIndex % keyChars.length]));
-         "".length();
          ++keyIndex;
          ++i;
-         "".length();
          if ("  ".length() <= ((0x35 ^ 0x67) & ~(0x91 ^ 0xC3))) {
             return null;
          }
