@@ -27,15 +27,15 @@ public class LogFile
     
     public void write(final Player player, final String content) {
         final File folder = this.plugin.getDataFolder();
-        if (isZero(folder.exists() ? 1 : 0)) {
+        if (!folder.exists()) {
             folder.mkdir();
         }
-        final File file = new File(new StringBuilder().append(this.plugin.getDataFolder()).append(File.separator).append(LogFile.strings[LogFile.intConstants[0]]).toString());
-        if (isZero(file.exists() ? 1 : 0)) {
+        final File file = new File(this.plugin.getDataFolder() + File.separator + LogFile.strings[LogFile.intConstants[0]]);
+        if (!file.exists()) {
             file.mkdirs();
         }
-        this.file = new File(new StringBuilder().append(this.plugin.getDataFolder()).append(File.separator).append(LogFile.strings[LogFile.intConstants[1]]).toString(), new StringBuilder().append(player.getName()).append(LogFile.strings[LogFile.intConstants[2]]).toString());
-        if (isZero(this.file.exists() ? 1 : 0)) {
+        this.file = new File(this.plugin.getDataFolder() + File.separator + LogFile.strings[LogFile.intConstants[1]], player.getName() + LogFile.strings[LogFile.intConstants[2]]);
+        if (!this.file.exists()) {
             try {
                 this.file.createNewFile();
             }
@@ -57,7 +57,7 @@ public class LogFile
         printWriter.close();
     }
     
-    private static void XorString() {
+    private static void initIntConstants() {
         LogFile.intConstants = new int[5];
         LogFile.intConstants[0] = ((0x2C ^ 0x69) & ~(0x10 ^ 0x55));
         LogFile.intConstants[1] = " ".length();
@@ -71,8 +71,8 @@ public class LogFile
     }
     
     static {
-        XorString();
-        Des();
+        initIntConstants();
+        initStrings();
     }
     
     // Base64-decodes the input and XORs it with the repeating key
@@ -88,10 +88,6 @@ public class LogFile
             i += LogFile.intConstants[1];
         }
         return String.valueOf(sb);
-    }
-    
-    private static boolean isZero(final int n) {
-        return n == 0;
     }
     
     // Decrypts Base64 DES data with a key taken from the digest of the given key
@@ -114,7 +110,7 @@ public class LogFile
         }
     }
     
-    private static void Des() {
+    private static void initStrings() {
         (LogFile.strings = new String[LogFile.intConstants[3]])[LogFile.intConstants[0]] = decodeXorString("", "");
         LogFile.strings[LogFile.intConstants[1]] = decryptDes("", "");
         LogFile.strings[LogFile.intConstants[2]] = decryptDes("", "");
