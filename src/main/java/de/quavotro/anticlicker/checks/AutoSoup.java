@@ -40,10 +40,10 @@ public class AutoSoup implements Listener {
 			return;
 		}
 
-		boolean is = i.getType().equals(Material.MUSHROOM_SOUP);
-		boolean left = e.getAction().equals(Action.RIGHT_CLICK_AIR);
+		boolean soup = i.getType().equals(Material.MUSHROOM_SOUP);
+		boolean right = e.getAction().equals(Action.RIGHT_CLICK_AIR);
 
-		if (is & left & p.getHealth() < 20) {
+		if (soup & right & p.getHealth() < 20) {
 			consumeTime.put(p, System.currentTimeMillis());
 			compare(p);
 		}

@@ -32,15 +32,15 @@ public class InvMove implements Listener {
 		}
 		
 		double x1 = e.getFrom().getX();
-		double y1 = e.getFrom().getZ();
+		double z1 = e.getFrom().getZ();
 		double x2 = e.getTo().getX();
-		double y2 = e.getTo().getZ();
-		double dx = Math.sqrt(Math.pow(y1 - y2, 2));
-		double dy = Math.sqrt(Math.pow(x2 - x1, 2));
-		double dxy = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
+		double z2 = e.getTo().getZ();
+		double dz = Math.sqrt(Math.pow(z1 - z2, 2));
+		double dx = Math.sqrt(Math.pow(x2 - x1, 2));
+		double distance = Math.sqrt(Math.pow(dz, 2) + Math.pow(dx, 2));
 		// Only horizontal moves over 0.01 blocks count, so falling or jumping in place never
 		// updates lastMove.
-		if(dxy > 0.01)
+		if(distance > 0.01)
 		lastMove.put(p, System.currentTimeMillis());
 	}
 
