@@ -34,33 +34,27 @@ public class KillAuraA implements Listener {
 	private static int[] constants;
 	static{initConstants();
 	}
-	private static boolean isAtLeast(int int1,int int2){return int1>=int2;}
-	private static boolean isNotPositive(int int1){return int1<=0;}
-	private static boolean isSameReference(Object object1,Object object2){return object1==object2;}private static int compareDoublesFirst(double double1,double double2){return double1>double2?1:double1==double2?0:-1;}
-	private static boolean isNonZero(int int1){return int1!=0;}
 	
 	@EventHandler
 	public void onHit(PacketUseEntityEvent event) {
 		Player player=event.getAttacker();
 		Entity entity=event.getAttacked();
 		// Attacks are recorded only when this combined motion is at least 0.4.
-		double distance = Math.sqrt(player.getVelocity().length()) + entity.getVelocity().length();
-		if(isSameReference(event.getAction(),EnumWrappers.EntityUseAction.ATTACK)&&isNonNegative(compareDoublesFirst(distance,0.4))&&isNonZero(player.isOnGround()?1:0)&&isNonZero(entity.isOnGround()?1:0)){
+		double speedDifference = Math.sqrt(player.getVelocity().length()) + entity.getVelocity().length();
+		if(event.getAction()==EnumWrappers.EntityUseAction.ATTACK&&speedDifference>=0.4&&player.isOnGround()&&entity.isOnGround()){
 			int pitch = (int) player.getLocation().getPitch();
 			double x1 = player.getLocation().getX();
 			double z1 = player.getLocation().getZ();
 			double x2 = entity.getLocation().getX();
 			double z2 = entity.getLocation().getZ();
-			double x11 = x1;
-			double z11 = z2;
-			double distanceZ = Math.sqrt(Math.pow((z1 - z11), 2));
-			double distanceX = Math.sqrt(Math.pow((x2 - x11), 2));
+			double distanceZ = Math.sqrt(Math.pow((z1 - z2), 2));
+			double distanceX = Math.sqrt(Math.pow((x2 - x1), 2));
 			// This is the horizontal distance between the two positions. The y axis is ignored.
 			double reach = Math.sqrt(Math.pow(distanceZ, 2)+Math.pow(distanceX, 2));
 			// Worked example: 3.0 apart, sprinting, motion 0.1 gives 3.0 - 0.3 - 0.4 - 0.16 =
 			// 2.14, rounded to 2.1.
 			reach-=0.300;
-			if(isNonZero(event.getAttacker().isSprinting()?1:0))
+			if(event.getAttacker().isSprinting())
 				reach-=0.400;
 			double motion=event.getAttacker().getVelocity().length()+event.getAttacked().getVelocity().length();
 			reach-=motion*1.600;
@@ -71,7 +65,7 @@ public class KillAuraA implements Listener {
 	
 	public void addData(Player player, double pitch, double reach) {
 		counter.putIfAbsent(player, constants[(3)]);
-		if(isNonZero(redirect.containsKey(player)?1:0))
+		if(redirect.containsKey(player))
 			data=redirect.get(player);
 		else
 			data=new double[samplesize+constants[(1)]][constants[2]];
@@ -79,7 +73,7 @@ public class KillAuraA implements Listener {
 		data[counter.get(player)][constants[4]]=reach;
 		redirect.put(player,data);
 		counter.put(player, counter.get(player)+constants[4]);
-		if(isAtLeast(counter.get(player),samplesize)) {
+		if(counter.get(player)>=samplesize) {
 			checkData(player);
 		}
 	}
@@ -90,21 +84,21 @@ public class KillAuraA implements Listener {
 		// pitch up to 10 with reach up to 1.2 by 0.85, and pitch up to -1 also by 0.5.
 		double accuracy=100;
 		int pos = constants[(3)];
-		while(!isAtLeast(pos,samplesize)) {
+		while(pos<samplesize) {
 			double pitch = data[pos][constants[3]];
 			double reach = data[pos][constants[4]];
-			if(isNotPositive(compareDoublesSecond(pitch,20.0))&&isNotPositive(compareDoublesSecond(reach,0.8))&&isNonNegative(compareDoublesThird(pitch,10.0)))
+			if(pitch<=20.0&&reach<=0.8&&pitch>=10.0)
 				accuracy*=0.9;
-			if(isNotPositive(compareDoublesSecond(pitch,10.0))&&isNotPositive(compareDoublesSecond(reach,1.2)))
+			if(pitch<=10.0&&reach<=1.2)
 				accuracy*=0.85;
-			if(isNotPositive(compareDoublesSecond(pitch,- 1.000)))
+			if(pitch<=-1.000)
 				accuracy*=0.5;
 			pos++;
 		}
 		// The player is flagged while accuracy stays at least 60. Five factors of 0.9 give 59.05,
 		// which no longer flags.
-		if(isNonNegative(compareDoublesThird(accuracy,60.0))) {
-			{ClickerCommand.analysisCheckFinished.put(player, constants[(4)]!=0);}
+		if(accuracy>=60.0) {
+			ClickerCommand.analysisCheckFinished.put(player, constants[4]!=0);
 		}
 		// Rows are left as they are and overwritten by the next samples.
 		resetData(player);
@@ -118,8 +112,5 @@ public class KillAuraA implements Listener {
 		this.plugin=plugin;
 	}
 	
-	private static int compareDoublesSecond(double double1,double double2){return double1<double2?-1:double1==double2?0:1;}
-	private static int compareDoublesThird(double double1,double double2){return double1>double2?1:double1==double2?0:-1;}
-	private static boolean isNonNegative(int int1){return int1>=0;}
 	private static void initConstants(){constants=new int[5]
 	;constants[0] = 30;constants[1] = 10;constants[2] = 2;constants[3] = 0;constants[4] = 1;}}

@@ -16,7 +16,7 @@ public class KillAuraB {
 	// numeric constants used by the checks below
 	private static int[] constants;static{initConstants();                                          
 	}private static void initConstants(){constants=new int[2]
-	;constants[0] = " ".length();constants[(2 - 1)] = 0;}private static int compareDoubles(double double1,double double2){return double1>double2?1:double1==double2?0:-1;}private static boolean isNonNegative(int int1){return int1>=0;} 
+	;constants[0] = " ".length();constants[(2 - 1)] = 0;}
 	
 	public KillAuraB (Main plugin) {
 		this.plugin=plugin;
@@ -39,7 +39,7 @@ public class KillAuraB {
 	 */
 	public static boolean checkFailed(Player player) {
 		double ratio=hits.get(player)/attacks.get(player);
-		if(isNonNegative(compareDoubles(attacks.get(player),30.0))&&isNonNegative(compareDoubles(ratio,1.000))) {
+		if(attacks.get(player)>=30.0&&ratio>=1.000) {
 			resetStats(player);
 			return constants[0]!=0;
 		}else{
