@@ -25,15 +25,7 @@ class BlockDigAdapter extends PacketAdapter
 
     static {
         intCore();
-        Blowfish();
-    }
-    
-    private static boolean isNull(final Object o) {
-        return o == null;
-    }
-    
-    private static boolean isNonZero(final int n) {
-        return n != 0;
+        initStrings();
     }
     
     private static void intCore() {
@@ -51,11 +43,11 @@ class BlockDigAdapter extends PacketAdapter
     public void onPacketReceiving(final PacketEvent packetEvent) {
         final PacketContainer packet = packetEvent.getPacket();
         final Player player = packetEvent.getPlayer();
-        if (isNull(player)) {
+        if (player == null) {
             return;
         }
         Location location;
-        if (isNonZero(Bukkit.getServer().getVersion().contains(strings[intConstants[0]]) ? 1 : 0)) {
+        if (Bukkit.getServer().getVersion().contains(strings[intConstants[0]])) {
             location = new Location(player.getWorld(), packet.getIntegers().read(intConstants[0]), packet.getIntegers().read(intConstants[1]), packet.getIntegers().read(intConstants[2]));
         }
         else {
@@ -64,7 +56,7 @@ class BlockDigAdapter extends PacketAdapter
         Bukkit.getServer().getPluginManager().callEvent(new PacketBlockDigEvent(player, location));
     }
     
-    private static void Blowfish() {
+    private static void initStrings() {
         (strings = new String[intConstants[1]])[intConstants[0]] = decryptBlowfish("", "");
     }
     

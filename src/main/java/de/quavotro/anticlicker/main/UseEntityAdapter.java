@@ -29,42 +29,30 @@ class UseEntityAdapter extends PacketAdapter
         intConstants[0] = ((0x4F ^ 0x1 ^ (0xCF ^ 0xA6)) & (0x1A ^ 0x14 ^ (0x1B ^ 0x32) ^ -" ".length()));
     }
     
-    private static boolean isNull(final Object o) {
-        return o == null;
-    }
-    
-    private static boolean isEqual(final int a, final int b) {
-        return a == b;
-    }
-    
     static {
         intCore();
-    }
-    
-    private static boolean isZero(final int n) {
-        return n == 0;
     }
     
     public void onPacketReceiving(final PacketEvent packetEvent) {
         final PacketContainer packet = packetEvent.getPacket();
         final Player player = packetEvent.getPlayer();
-        if (isNull(player)) {
+        if (player == null) {
             return;
         }
         final EnumWrappers.EntityUseAction entityUseAction = packet.getEntityUseActions().read(intConstants[0]);
         final int entityId = packet.getIntegers().read(intConstants[0]);
         Entity entity = null;
         final Iterator<World> iterator = Bukkit.getWorlds().iterator();
-        while (!isZero(iterator.hasNext() ? 1 : 0)) {
+        while (iterator.hasNext()) {
             final Iterator<Entity> entityIterator = iterator.next().getEntities().iterator();
-            while (!isZero(entityIterator.hasNext() ? 1 : 0)) {
+            while (entityIterator.hasNext()) {
                 final Entity candidate = entityIterator.next();
-                if (isEqual(candidate.getEntityId(), entityId)) {
+                if (candidate.getEntityId() == entityId) {
                     entity = candidate;
                 }
             }
         }
-        if (isNull(entity)) {
+        if (entity == null) {
             entity = player;
         }
         Bukkit.getServer().getPluginManager().callEvent(new PacketUseEntityEvent(entityUseAction, player, entity));
