@@ -43,9 +43,7 @@ public class ItemSwitch implements Listener {
 	static{initConstants();
 	}	private static void initConstants(){constants=new int[8]
 	;constants[0] = 20;constants[1] = 0;constants[2] = " " .length()
-	;constants[3] = 15;constants[4] = 100;constants[5] = 10;constants[6] = 13;constants[7] = 50;}private static boolean isAtLeast(int int1,int int2){return int1>=int2;}private static boolean isNotPositive(int int1){return int1<=0;}private static int compareLongsFirst(long long1,long long2){return long1<long2?-1:long1==long2?0:1;}private static boolean isPositive(int int1){return int1>0;}private static int compareLongsSecond(long long1,long long2){return long1<long2?-1:long1==long2?0:1;}private static boolean isNegative(int int1){return int1<0;}private static boolean isNonZero(int int1){return int1!=0;}
-	
-	private static boolean isZero(int int1){return int1==0;}private static boolean isNonNegative(int int1){return int1>=0;}
+	;constants[3] = 15;constants[4] = 100;constants[5] = 10;constants[6] = 13;constants[7] = 50;}
 	
 	public ItemSwitch (Main plugin) {
 		this.plugin=plugin;
@@ -53,7 +51,7 @@ public class ItemSwitch implements Listener {
 	
 	@EventHandler
 	public void onInventoryClick(InventoryClickEvent event) {
-		if(isZero(event.getWhoClicked() instanceof Player?1:0)) return;
+		if(!(event.getWhoClicked() instanceof Player)) return;
 		Player player=(Player) event.getWhoClicked();
 
 		lastDoubleClick.putIfAbsent(player, (long) constants[(1)]);
@@ -63,37 +61,37 @@ public class ItemSwitch implements Listener {
 		
 		// Reusing the player's stored array keeps gaps from earlier clicks in place for
 		// checkPattern.
-		if(isNonZero(redirect.containsKey(player)?1:0))
+		if(redirect.containsKey(player))
 			{delay=redirect.get(player
 		   );}
 		else
 			{delay=new long[constants[0]];}
-		if(isNonZero(event.isShiftClick()?1:0)&&isZero(event.getClick().equals(ClickType.CREATIVE)?1:0)) {
+		if(event.isShiftClick()&&!event.getClick().equals(ClickType.CREATIVE)) {
 			{lastShiftClick.putIfAbsent(player, (long) constants[(1)]);}
 			counter.put(player, counter.get(player) + constants[(2)]);
 			// The first shift-click is measured from 0, so its gap is the whole current time.
 			delay[counter.get(player)]=System.currentTimeMillis()-lastShiftClick.get(player);
 			// Shift-click gaps from 3 to 49 ms fail.
-			if(isNegative(compareLongsFirst(System.currentTimeMillis() - lastShiftClick.get(player), 50L)) && isNonNegative(compareLongsFirst(System.currentTimeMillis() - lastShiftClick.get(player), 3L)))
+			if(System.currentTimeMillis() - lastShiftClick.get(player) < 50L && System.currentTimeMillis() - lastShiftClick.get(player) >= 3L)
 				checkFailed(player);
 			{lastShiftClick.put(player, System.currentTimeMillis());}
-		}else if(isNonZero(event.isLeftClick()?1:0)&&isZero(event.getClick().equals(ClickType.DOUBLE_CLICK)?1:0)&&isZero(event.getClick().equals(ClickType.CREATIVE)?1:0)&&isPositive(compareLongsFirst(System.currentTimeMillis() - lastDoubleClick.get(player), 100L))) {
+		}else if(event.isLeftClick()&&!event.getClick().equals(ClickType.DOUBLE_CLICK)&&!event.getClick().equals(ClickType.CREATIVE)&&System.currentTimeMillis() - lastDoubleClick.get(player) > 100L) {
 			{lastLeftClick.putIfAbsent(player, (long) constants[(1)]);}
 			// This branch runs only for left clicks more than 100 ms after the last double click,
 			// so the clicks that form a double click are not timed.
 			counter.put(player, counter.get(player) + constants[(2)]);
 			delay[counter.get(player)]=System.currentTimeMillis()-lastLeftClick.get(player);
 			// Left-click gaps under 50 ms fail, with no lower bound.
-			if(isNegative(compareLongsFirst(System.currentTimeMillis() - lastLeftClick.get(player), 50L)))
+			if(System.currentTimeMillis() - lastLeftClick.get(player) < 50L)
 				checkFailed(player);
 			{lastLeftClick.put(player, System.currentTimeMillis());}
 		}
 		{redirect.put(player, delay);}
-		if(isNonZero(event.getClick().equals(ClickType.DOUBLE_CLICK)?1:0))
+		if(event.getClick().equals(ClickType.DOUBLE_CLICK))
 			{lastDoubleClick.put(player, System.currentTimeMillis());}
 		// After 15 timed clicks the counter restarts and the gaps are scanned. The array is not
 		// cleared, so older gaps stay until they are overwritten.
-		if(isAtLeast(counter.get(player),constants[(3)])) {
+		if(counter.get(player)>=constants[3]) {
 			counter.put(player,constants[(1)]);
 			checkPattern(player);
 		}
@@ -110,9 +108,9 @@ public class ItemSwitch implements Listener {
 	public void checkPattern(Player player) {
 		delay=redirect.get(player);
 		int pos = constants[(1)];
-		while(!isAtLeast(pos,delay.length)) {
+		while(pos<delay.length) {
 			// Gaps over 10 seconds are not counted.
-			if(isNotPositive(compareLongsSecond(delay[pos], 10000L))) {
+			if(delay[pos]<=10000L) {
 				// Integer division makes 100 ms buckets keyed in steps of 10. For example, 237 ms
 				// gives 237/100 = 2, which goes to slot 20.
 				int slot=(int) delay[pos] / constants[(4)] * constants[(5)];
@@ -124,10 +122,10 @@ public class ItemSwitch implements Listener {
 		int pos2 = constants[(1)];
 		// Keys 0 to 49 only reach slots 0 to 40, that is, gaps under 500 ms. Unwritten entries
 		// hold 0 and count toward slot 0.
-		while(!isAtLeast(pos2,constants[(7)])) {
+		while(pos2<constants[7]) {
 			pattern.putIfAbsent(pos2, constants[(1)]);
 			// Thirteen or more gaps in one bucket fail.
-			if(isAtLeast(pattern.get(pos2),constants[(6)])) {
+			if(pattern.get(pos2)>=constants[6]) {
 				checkFailed(player);
 			}
 			pos2++;
